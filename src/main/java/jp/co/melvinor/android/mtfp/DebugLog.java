@@ -7,22 +7,22 @@ class DebugLog
 {
 	public static void verbose(String tag, String message)
 	{
-		boolean enabled = MtBuildMode.DEBUG_LOG_ENABLED;
+		boolean enabled = DebugFlags.DEBUG_BUILD;
 	}
 
 	public static void debug(String tag, String message)
 	{
-		boolean enabled = MtBuildMode.DEBUG_LOG_ENABLED;
+		boolean enabled = DebugFlags.DEBUG_BUILD;
 	}
 
 	public static void info(String tag, String message)
 	{
-		boolean enabled = MtBuildMode.INFO_LOG_ENABLED;
+		boolean enabled = DebugFlags.DEBUG_BUILD;
 	}
 
 	public static void warning(String tag, String message)
 	{
-		boolean enabled = MtBuildMode.INFO_LOG_ENABLED;
+		boolean enabled = DebugFlags.DEBUG_BUILD;
 	}
 
 }

@@ -44,7 +44,7 @@ public class MTFPEvent {
 		if( getParameterType(paramNum) == BOOLEAN_TYPE )
 			return ((BooleanParameter)parameters[paramNum]).getValue();
 		else {
-			DebugLog.verbose( TAG, "Invalid parameter type." );
+			Log.verbose( TAG, "Invalid parameter type." );
 			return false;
 		}
 	}
@@ -59,7 +59,7 @@ public class MTFPEvent {
 		if( getParameterType(paramNum) == FLOAT_TYPE )
 			return ((FloatParameter)parameters[paramNum]).getValue();
 		else {
-			DebugLog.verbose( TAG, "Invalid parameter type." );
+			Log.verbose( TAG, "Invalid parameter type." );
 			return 0.0f;
 		}
 	}
@@ -69,7 +69,7 @@ public class MTFPEvent {
 		if( getParameterType(paramNum) == INTEGER_TYPE )
 			return ((IntegerParameter)parameters[paramNum]).getValue();
 		else {
-			DebugLog.verbose( TAG, "Invalid parameter type." );
+			Log.verbose( TAG, "Invalid parameter type." );
 			return 0;
 		}
 	}
@@ -79,7 +79,7 @@ public class MTFPEvent {
 		if( getParameterType(paramNum) == LONG_TYPE )
 			return ((LongParameter)parameters[paramNum]).getValue();
 		else {
-			DebugLog.verbose( TAG, "Invalid parameter type." );
+			Log.verbose( TAG, "Invalid parameter type." );
 			return 0;
 		}
 	}
@@ -89,7 +89,7 @@ public class MTFPEvent {
 		if( getParameterType(paramNum) == OBJECT_TYPE )
 			return ((ObjectParameter)parameters[paramNum]).getValue();
 		else {
-			DebugLog.verbose( TAG, "Invalid parameter type." );
+			Log.verbose( TAG, "Invalid parameter type." );
 			return null;
 		}
 	}
@@ -114,7 +114,7 @@ public class MTFPEvent {
 		if( getParameterType(paramNum) == STRING_TYPE )
 			return ((StringParameter)parameters[paramNum]).getValue();
 		else {
-			DebugLog.verbose( TAG, "Invalid parameter type." );
+			Log.verbose( TAG, "Invalid parameter type." );
 			return null;
 		}
 	}

@@ -214,7 +214,7 @@ public class MTFPGLTextureView extends TextureView {
 	    			}
 	    			catch ( InterruptedException e )
 	    			{
-	    				DebugLog.verbose( TAG, e.getMessage() );
+	    				Log.verbose( TAG, e.getMessage() );
 	    			}
 	        	}
 	        	else {
@@ -289,7 +289,7 @@ public class MTFPGLTextureView extends TextureView {
 				}
 				catch ( InterruptedException e )
 				{
-					DebugLog.verbose(TAG,e.getMessage());
+					Log.verbose(TAG,e.getMessage());
 				}
 				renderThread = null;
 				// Returning true tells the system to release the SurfaceTexture itself.

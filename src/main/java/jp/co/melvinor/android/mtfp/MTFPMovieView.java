@@ -47,7 +47,7 @@ public class MTFPMovieView extends TextureView
 			public void onSurfaceTextureAvailable(SurfaceTexture surface,
 					int width, int height)
 			{
-				DebugLog.debug(TAG, "MovieView texture available.");
+				Log.debug(TAG, "MovieView texture available.");
 				
 				// The view starts hidden and transparent, and is cleared once so no stale pixels
 				// show before the first update().
@@ -123,7 +123,7 @@ public class MTFPMovieView extends TextureView
 		}
 		else
 		{
-			DebugLog.debug(TAG, "Invalid subtitle's index.");
+			Log.debug(TAG, "Invalid subtitle's index.");
 		}
 	}
 	

@@ -1,0 +1,6 @@
+package jp.co.melvinor.android.mtfp;
+
+public interface KeyIndexResolver
+{
+	public abstract int resolveIndex(String token);
+}

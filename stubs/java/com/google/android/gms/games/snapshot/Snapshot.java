@@ -1,0 +1,26 @@
+package com.google.android.gms.games.snapshot;
+
+/**
+ * Stand-in for an open saved game: its name and its contents.
+ */
+public class Snapshot
+{
+	private final SnapshotMetadata metadata;
+	private final SnapshotContents contents;
+
+	public Snapshot(String uniqueName, byte[] data)
+	{
+		metadata = new SnapshotMetadata(uniqueName);
+		contents = new SnapshotContents(data);
+	}
+
+	public SnapshotMetadata getMetadata()
+	{
+		return metadata;
+	}
+
+	public SnapshotContents getSnapshotContents()
+	{
+		return contents;
+	}
+}
