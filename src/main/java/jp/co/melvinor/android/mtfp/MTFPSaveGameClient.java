@@ -217,9 +217,14 @@ public class MTFPSaveGameClient {
 
                         SnapshotsClient.DataOrConflict<Snapshot> resultFromResolution = task.getResult();
                         // A resolve can raise a fresh conflict; its snapshots replace the stored
-                        // ones and the resolve runs again. retries only goes down here and is
-                        // never checked, so this repeats while conflicts keep coming.
+                        // ones and the resolve runs again, until the retries are used up.
                         if (resultFromResolution.isConflict()) {
+                            if (retries <= 0) {
+                                // give up: mIsResolveConflictFailed stays true
+                                setState(STATE_IDLE);
+                                resetConflictState();
+                                return;
+                            }
                             // try again
                             saveConflictData(resultFromResolution);
                             resolveConflictWithRetries(number, retries - 1);
