@@ -542,9 +542,7 @@ public class MTFPSaveGameClient {
                     dissmissProgressDialog();
                 }
 
-                // The state goes back to idle before the data is copied below.
                 mStatusCode = openSnapshotResult.getStatus().getStatusCode();
-                mState = STATE_IDLE;
 
                 if (openSnapshotResult.getStatus().isSuccess()) {
                     // 読みこみ成功
@@ -552,19 +550,23 @@ public class MTFPSaveGameClient {
                         byte[] data = openSnapshotResult.getSnapshot().getSnapshotContents().readFully();
                         // Null contents leave mLocalData null even though the status reports
                         // success.
-                        if( data == null ) return;
-
-                        mLocalData = ByteBuffer.allocateDirect(data.length);
-                        mLocalData.order(java.nio.ByteOrder.nativeOrder());
-                        mLocalData.put(data);
+                        if( data != null ) {
+                            mLocalData = ByteBuffer.allocateDirect(data.length);
+                            mLocalData.order(java.nio.ByteOrder.nativeOrder());
+                            mLocalData.put(data);
+                        }
                     }
                     catch (IOException e) {
+                        mStatusCode = GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE;
                     }
+                    Games.Snapshots.discardAndClose(mClient, openSnapshotResult.getSnapshot());
                 }
                 else if(openSnapshotResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT){
                     // 衝突発生
                     handleConflictResult(openSnapshotResult);
                 }
+                // The state goes back to idle only once the data or the conflict is stored.
+                mState = STATE_IDLE;
             }
         });
 
@@ -605,12 +607,16 @@ public class MTFPSaveGameClient {
                 }
             }
 
-            // Any status other than a conflict ends the loop as a success, including other
-            // failures.
+            // Any status other than a conflict ends the loop; only a success clears the failure
+            // flag, and the snapshot that it opens is closed.
+            mStatusCode = result.getStatus().getStatusCode();
+            mIsResolveConflictFailed = !result.getStatus().isSuccess();
+            if (result.getStatus().isSuccess()) {
+                Games.Snapshots.discardAndClose(mClient, result.getSnapshot());
+            }
             mState = STATE_IDLE;
             resetConflictState();
-            mIsResolveConflictFailed = false;
-            return true;
+            return result.getStatus().isSuccess();
         }
 
         // Three conflicts in a row: the conflict data is dropped and isResolveConflictFailed
@@ -671,10 +677,8 @@ public class MTFPSaveGameClient {
                 }
 
                 mStatusCode = openSnapshotResult.getStatus().getStatusCode();
-                // The state is set to idle first so that every failure path leaves the client
-                // idle. On success it is set back to writing, so pollers stay blocked until the
-                // commit callback runs.
-                mState = STATE_IDLE;
+                // On success the state stays writing, so pollers stay blocked until the commit
+                // callback runs; every failure path ends idle below.
 
                 if (openSnapshotResult.getStatus().isSuccess()) {
                     mState = STATE_WRITING;
@@ -711,6 +715,9 @@ public class MTFPSaveGameClient {
                     });
                 } else if( openSnapshotResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT){
                     handleConflictResult(openSnapshotResult);
+                }
+                if (!openSnapshotResult.getStatus().isSuccess()) {
+                    mState = STATE_IDLE;
                 }
                     }
                 });

@@ -250,11 +250,8 @@ public class MTFPGLTextureView extends TextureView {
 	        {
 	        	MTFPJNI.notifyOnSurfaceDestroyed();
 	        }
-	        // After a lost context, EGL objects are not released here.
-	        if( !eglContextLost )
-	        {
-	        	releaseEgl();
-	        }
+	        // EGL objects are released after a lost context too, as EGL asks.
+	        releaseEgl();
 	    }
 	}
 	

@@ -107,22 +107,22 @@ public class MTFPSaveGameClient {
     private Task<SnapshotsClient.DataOrConflict<Snapshot>> openSnapshot(final int number, final boolean create) {
         final String name;
         name = snapshotName(number);
-        // The slot is deleted before it is opened, so every open starts from a fresh slot of this
-        // name; a failed delete still runs the open, since continueWithTask runs on failure too.
+        // A copy of the slot still held open is released, unsaved, before the open; the saved data
+        // stays. A failed release still runs the open, since continueWithTask runs on failure too.
         return SnapshotsManager.getInstance().deleteSnapshot(name)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@android.support.annotation.NonNull Exception e) {
-                        // Records the status code, returns to idle and closes the progress dialog,
-                        // but the open below still runs after this.
-                        handleFailure(e, true, STATE_IDLE);
+                        // Records the status code only: the open below still runs after this, and
+                        // its result ends the operation.
+                        handleError(e);
                     }
                 })
                 .continueWithTask(new Continuation<Result, Task<SnapshotsClient.DataOrConflict<Snapshot>>>() {
                     @Override
                     public Task<SnapshotsClient.DataOrConflict<Snapshot>> then(@android.support.annotation.NonNull Task<Result> task) {
-                        // Both readSavedGames and writeSavedGames go through here, so a read also
-                        // deletes the slot first; create is false for reads and true for writes.
+                        // Both readSavedGames and writeSavedGames go through here; create is false
+                        // for reads and true for writes.
                         return SnapshotsManager.getInstance().openSnapshot(mSignIn.getGamesClient(), name, create)
                                 .addOnFailureListener(new OnFailureListener() {
                                     @Override
@@ -758,8 +758,8 @@ public class MTFPSaveGameClient {
                                         setStatusCode(26570);
                                     }
                                 } catch (IOException e) {
-                                    // On an IO error no status is set, so the code from the last
-                                    // operation remains.
+                                    // 26572: the contents could not be read, so no data is loaded.
+                                    setStatusCode(26572);
                                     Log.debug(MTFPSaveGameClient.TAG, "Exception reading snapshot when loading: " + e.getMessage());
                                 }
                                
@@ -848,8 +848,8 @@ public class MTFPSaveGameClient {
                             saveConflictData(result);
                             if(mShowProgress)
                         	    dissmissProgressDialog();
-                            setState(STATE_IDLE);
                             setStatusCode(STATUS_CONFLICT);
+                            setState(STATE_IDLE);
                             return;
                         } else {
                             if (result.getData() != null) {
@@ -859,10 +859,9 @@ public class MTFPSaveGameClient {
                                         .addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {
                                             @Override
                                             public void onComplete(@android.support.annotation.NonNull Task<SnapshotMetadata> task) {
-                                                // The status is set to 0 even when the commit fails;
-                                                // handleFailure then replaces it only for an
-                                                // ApiException.
-                                                setStatusCode(0);
+                                                // A failed commit gives 26573; handleFailure then
+                                                // replaces it with an ApiException's own code.
+                                                setStatusCode(task.isSuccessful() ? 0 : 26573);
                                                 setState(STATE_IDLE);
                                                 if(mShowProgress)
                                                 	dissmissProgressDialog();

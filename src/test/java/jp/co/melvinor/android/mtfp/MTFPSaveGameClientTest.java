@@ -10,14 +10,24 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
+
+import java.lang.reflect.Field;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +48,19 @@ public class MTFPSaveGameClientTest
 	{
 		activity = startWithStorage();
 		client = (MTFPSaveGameClient) field(activity, "saveGameClient");
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		useSnapshotsManager(null);
+	}
+
+	private static void useSnapshotsManager(SnapshotsManager manager) throws Exception
+	{
+		Field instance = SnapshotsManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, manager);
 	}
 
 	private void write(int slot, String data)
@@ -98,6 +121,34 @@ public class MTFPSaveGameClientTest
 		assertFalse(client.resolveConflict(1, false));
 		idle();
 		assertTrue(client.isWaiting());
+	}
+
+	@Test
+	public void aFailedReleaseBeforeTheOpenKeepsTheClientBusyUntilTheOpenEnds() throws Exception
+	{
+		final TaskCompletionSource<SnapshotsClient.DataOrConflict<Snapshot>> open = new TaskCompletionSource<SnapshotsClient.DataOrConflict<Snapshot>>();
+		useSnapshotsManager(new SnapshotsManager() {
+			@Override
+			public Task<Result> deleteSnapshot(String name)
+			{
+				return Tasks.forException(new ApiException(new Status(CommonStatusCodes.INTERNAL_ERROR)));
+			}
+
+			@Override
+			public Task<SnapshotsClient.DataOrConflict<Snapshot>> openSnapshot(SnapshotsClient snapshots, String name, boolean create)
+			{
+				return open.getTask();
+			}
+		});
+		assertTrue(client.readSavedGames(1));
+		idle();
+		assertFalse(client.isWaiting());
+		assertTrue(latestDialog().isShowing());
+
+		open.setException(new ApiException(new Status(NOT_FOUND)));
+		idle();
+		assertTrue(client.isWaiting());
+		assertEquals(NOT_FOUND, client.getStatusCode());
 	}
 
 	@Test
