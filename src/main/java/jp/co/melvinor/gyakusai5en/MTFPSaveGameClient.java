@@ -681,8 +681,6 @@ public class MTFPSaveGameClient {
                 // callback runs; every failure path ends idle below.
 
                 if (openSnapshotResult.getStatus().isSuccess()) {
-                    mState = STATE_WRITING;
-
                     // スナップショットデータを書き込み
                     openSnapshotResult.getSnapshot().getSnapshotContents().writeBytes(toByteArray((ByteBuffer) data));
 
