@@ -23,7 +23,6 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 import java.lang.reflect.Field;
-
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
