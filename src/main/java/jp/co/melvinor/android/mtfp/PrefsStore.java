@@ -43,10 +43,10 @@ public class PrefsStore
 
 	public String getString(final int key, final String defaultValue)
 	{
-		PrefKey initialKey=keyAt(key);
+		PrefKey prefKey=keyAt(key);
 		// The int key is an ordinal of PrefKey; an out-of-range value throws
 		// ArrayIndexOutOfBoundsException.
-		return this.prefs.getString(initialKey.getKeyName(), defaultValue);
+		return this.prefs.getString(prefKey.getKeyName(), defaultValue);
 	}
 
 	// デフォルトはGS5_SHARED_PREFS
@@ -72,15 +72,14 @@ public class PrefsStore
 	{
 		//ログイン状態を取得
 		boolean isLogin=this.activity.getGameHelper().isSignedIn();
-		String liginStatus="[AppSharedPrefereneces]isSignediIn = "+String.valueOf(isLogin);
 		putString(PrefKey.IS_END_TIME_SIGNED_IN, String.valueOf(isLogin));
 		commit();
 	}
 
 	public void putIndexed(final int key, final String value)
 	{
-		PrefKey initialKey=keyAt(key);
-		this.putString(initialKey, value);
+		PrefKey prefKey=keyAt(key);
+		this.putString(prefKey, value);
 	}
 
 	public void commit()
