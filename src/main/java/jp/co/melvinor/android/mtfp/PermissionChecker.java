@@ -44,8 +44,7 @@ public class PermissionChecker
 		{
 			for (RequestCode rc : RequestCode.values())
 			{
-				int c = new Integer(rc.getCode());
-				if (code == c)
+				if (code == rc.getCode())
 				{
 					return rc;
 				}
@@ -155,22 +154,22 @@ public class PermissionChecker
 	public void showRationaleDialog()
 	{
 		final String okStr = activity.getString(R.string.dialog_ok);
-		final String ratinale = activity.getString(R.string.permission_request_body);
-		AlertDialog.Builder builer = new AlertDialog.Builder(activity);
+		final String rationale = activity.getString(R.string.permission_request_body);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		// Cancelling still re-requests, so dismissing the dialog does not leave the app without a
 		// prompt.
-		builer.setCancelable(true);
-		builer.setMessage(ratinale);
-		builer.setPositiveButton(okStr, new DialogInterface.OnClickListener()
+		builder.setCancelable(true);
+		builder.setMessage(rationale);
+		builder.setPositiveButton(okStr, new DialogInterface.OnClickListener()
 		{
-			@TargetApi(23)
+			@TargetApi(Build.VERSION_CODES.M)
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
 				requestStoragePermission();
 			}
 		});
-		builer.setOnCancelListener(new DialogInterface.OnCancelListener()
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			@Override
 			public void onCancel(DialogInterface dialog)
@@ -178,7 +177,7 @@ public class PermissionChecker
 				requestStoragePermission();
 			}
 		});
-		AlertDialog alert = builer.create();
+		AlertDialog alert = builder.create();
 		// Touching outside will not close the dialog; the user must press OK or back.
 		alert.setCanceledOnTouchOutside(false);
 		alert.show();
@@ -187,21 +186,21 @@ public class PermissionChecker
 	public void showSettingsDialog()
 	{
 		final String okStr = activity.getString(R.string.dialog_ok);
-		final String ratinale = activity.getString(R.string.permission_request_body);
+		final String rationale = activity.getString(R.string.permission_request_body);
 		final String settingsStr = activity.getString(R.string.app_setting_button);
-		AlertDialog.Builder builer = new AlertDialog.Builder(activity);
-		builer.setCancelable(true);
-		builer.setMessage(ratinale);
-		builer.setPositiveButton(okStr, new DialogInterface.OnClickListener()
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setCancelable(true);
+		builder.setMessage(rationale);
+		builder.setPositiveButton(okStr, new DialogInterface.OnClickListener()
 		{
-			@TargetApi(23)
+			@TargetApi(Build.VERSION_CODES.M)
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
 				requestStoragePermission();
 			}
 		});
-		builer.setNegativeButton(settingsStr, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(settingsStr, new DialogInterface.OnClickListener()
 		{
 			@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 			@Override
@@ -213,16 +212,16 @@ public class PermissionChecker
 				showRationaleDialog();
 			}
 		});
-		builer.setOnCancelListener(new DialogInterface.OnCancelListener()
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
-			@TargetApi(23)
+			@TargetApi(Build.VERSION_CODES.M)
 			@Override
 			public void onCancel(DialogInterface dialog)
 			{
 				requestStoragePermission();
 			}
 		});
-		AlertDialog alert = builer.create();
+		AlertDialog alert = builder.create();
 		alert.setCanceledOnTouchOutside(false);
 		alert.show();
 	}
