@@ -71,13 +71,13 @@ public class MTFPConsoleView extends LinearLayout
             // returns without notifying.
             switch(this.eventType){
             case 0:
-                event = new MTFPEvent(new String("ConsoleViewCancel"),1);
+                event = new MTFPEvent("ConsoleViewCancel",1);
                 // The event declares one parameter slot but leaves it empty, so its type reads as
                 // NO_TYPE.
                 event.setParameter(0, null);
                 break;
             case 1:
-                event = new MTFPEvent(new String("ConsoleViewOK"),1);
+                event = new MTFPEvent("ConsoleViewOK",1);
                 event.setParameter(0, null);
                 break;
             default:
@@ -105,7 +105,7 @@ public class MTFPConsoleView extends LinearLayout
         }catch(Exception e){
         }
         // If no layout matches the name, the id passed here is 0.
-        this.rootView = (View)layoutInflater.inflate(getLayoutIdByName(layoutName),null);
+        this.rootView = layoutInflater.inflate(getLayoutIdByName(layoutName),null);
         addView(rootView);
         // Each id is looked up by name, for example layout "console" gives "console_editText"; a
         // missing id gives 0 and may leave the field null, which the null checks below allow for.
@@ -155,18 +155,16 @@ public class MTFPConsoleView extends LinearLayout
                         if(textLimit > 0 && len > textLimit){
                             overLen = true;
                         }
-                        ConsoleEventThread consoleEventThread = new ConsoleEventThread(1);
-                        consoleEventThread.start();
+                        new ConsoleEventThread(1).start();
                         return true;
                     }
                     return false;
                 }
             });
         }
-        Activity tempActivity = (Activity)this.context;
         // The root view takes its layout params from its own inner LinearLayout; this is posted so
         // it runs on the UI thread.
-        tempActivity.runOnUiThread(new Runnable() {
+        ((Activity)this.context).runOnUiThread(new Runnable() {
 			public void run()
 			{
                 LinearLayout.LayoutParams layoutParams;
@@ -247,8 +245,7 @@ public class MTFPConsoleView extends LinearLayout
      */
     public void setAutoOpenKeyboard()
     {
-        Activity tempActivity = (Activity)context;
-        tempActivity.runOnUiThread(new Runnable() {
+        ((Activity)context).runOnUiThread(new Runnable() {
 			@Override
 			public void run()
 			{
@@ -262,8 +259,7 @@ public class MTFPConsoleView extends LinearLayout
     @Override
     public void setBackgroundColor(final int color)
     {
-        Activity tempActivity = (Activity)this.context;
-        tempActivity.runOnUiThread(new Runnable() {
+        ((Activity)this.context).runOnUiThread(new Runnable() {
 			public void run()
 			{
                 rootView.setBackgroundColor(color);
@@ -277,8 +273,7 @@ public class MTFPConsoleView extends LinearLayout
      */
     public void setConsoleHeight(final int height)
     {
-        Activity tempActivity = (Activity)this.context;
-        tempActivity.runOnUiThread(new Runnable() {
+        ((Activity)this.context).runOnUiThread(new Runnable() {
 			public void run()
 			{
                 LinearLayout.LayoutParams layoutParams;
@@ -291,8 +286,7 @@ public class MTFPConsoleView extends LinearLayout
 
     public void setFullScreen()
     {
-        Activity tempActivity = (Activity)this.context;
-        tempActivity.runOnUiThread(new Runnable() {
+        ((Activity)this.context).runOnUiThread(new Runnable() {
 			public void run()
 			{
                 LinearLayout.LayoutParams layoutParams;
@@ -312,8 +306,7 @@ public class MTFPConsoleView extends LinearLayout
      */
     public void setKeyboardType(final int type)
     {
-        Activity tempActivity = (Activity)this.context;
-        tempActivity.runOnUiThread(new Runnable() {
+        ((Activity)this.context).runOnUiThread(new Runnable() {
 			public void run()
 			{
                 int keyboardType = 0;
@@ -349,8 +342,7 @@ public class MTFPConsoleView extends LinearLayout
      */
     public void setReturnKeyType(final int type)
     {
-        Activity tempActivity = (Activity)this.context;
-        tempActivity.runOnUiThread(new Runnable() {
+        ((Activity)this.context).runOnUiThread(new Runnable() {
 			public void run()
 			{
                 int returnKeyType = 0;
@@ -371,8 +363,7 @@ public class MTFPConsoleView extends LinearLayout
 
     public void setString(final String text)
     {
-        Activity tempActivity = (Activity)this.context;
-        tempActivity.runOnUiThread(new Runnable() {
+        ((Activity)this.context).runOnUiThread(new Runnable() {
 			public void run()
 			{
                 editText.setText(text);
@@ -382,8 +373,7 @@ public class MTFPConsoleView extends LinearLayout
 
     public void setTextLimit(final int len)
     {
-        Activity tempActivity = (Activity)this.context;
-        tempActivity.runOnUiThread(new Runnable() {
+        ((Activity)this.context).runOnUiThread(new Runnable() {
 			public void run()
 			{
                 // Set on the UI thread, so a check made right after this call may still see the
@@ -395,8 +385,7 @@ public class MTFPConsoleView extends LinearLayout
 
     public void setTextSize(final int size)
     {
-        Activity tempActivity = (Activity)this.context;
-        tempActivity.runOnUiThread(new Runnable() {
+        ((Activity)this.context).runOnUiThread(new Runnable() {
 			public void run()
 			{
                 editText.setTextSize(size);
