@@ -54,12 +54,12 @@ public class MTFPMovieView extends TextureView
 				setVisibility(INVISIBLE);
 				setOpaque(false);
 				Canvas canvas = lockCanvas();
-				canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				unlockCanvasAndPost(canvas);
 				
 				// Native code is told the texture is ready, so it can start calling update() from
 				// then on.
-				MTFPEvent event = new MTFPEvent(new String("MTFPMovieViewTextureAvailable"), 1);
+				MTFPEvent event = new MTFPEvent("MTFPMovieViewTextureAvailable", 1);
 				event.setParameter(0, null);
 				MTFPJNI.notifyEvent(event);
 			}
@@ -185,7 +185,7 @@ public class MTFPMovieView extends TextureView
 		final float halfViewH = viewH / 2.0f;
 
 		Canvas canvas = lockCanvas();
-		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		Matrix matrix = new Matrix();
 		// The matrix steps run in order: shift the origin to the view centre plus the subtitle
 		// offset, then rotate and scale around the view centre.
