@@ -2,6 +2,7 @@ package jp.co.melvinor.android.mtfp;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 import android.opengl.GLUtils;
 import android.view.TextureView;
 
@@ -119,10 +120,10 @@ public class MTFPGLTextureView extends TextureView {
 		public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) 
 		{
 			int[] attribList = new int[] {
-					EGL10.EGL_RED_SIZE, 8,
-    	            EGL10.EGL_GREEN_SIZE, 8,
-    	            EGL10.EGL_BLUE_SIZE, 8,
-    	            EGL10.EGL_RENDERABLE_TYPE, 4,
+					EGL10.EGL_RED_SIZE, redSize,
+    	            EGL10.EGL_GREEN_SIZE, greenSize,
+    	            EGL10.EGL_BLUE_SIZE, blueSize,
+    	            EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
     	            EGL10.EGL_NONE
     	        };
 			
@@ -162,13 +163,13 @@ public class MTFPGLTextureView extends TextureView {
 			return null;
 		}
 
-		public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig2) 
+		public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config) 
 		{
 			int[] contextAttrib = {
 	                contextClientVersion, 2,
 	                EGL10.EGL_NONE
 	        };
-			return egl.eglCreateContext(display, eglConfig2, EGL10.EGL_NO_CONTEXT, contextAttrib );
+			return egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, contextAttrib );
 		}
 		
         RenderThread(SurfaceTexture surfaceTexture, int width, int height ) 
