@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.Snapshot;
@@ -359,7 +360,7 @@ public class MTFPSaveGameClient {
     private boolean canStartOperation() {
         int statusCode;
         if (!isConnected()) {
-            statusCode = 4;
+            statusCode = CommonStatusCodes.SIGN_IN_REQUIRED;
         } else if (isWaiting()) {
             return true;
         } else {
@@ -509,8 +510,6 @@ public class MTFPSaveGameClient {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// This string is built but never used.
-				String str = "onItemClick: position = "+String.valueOf(position);
 				mListViewSelectedNum = position;
 			}
         	
@@ -585,9 +584,9 @@ public class MTFPSaveGameClient {
     	
     	final String itemList[] = new String[byteBufItemList.length];
     	{
-    		int selector = 0;
+    		int index = 0;
     		for(ByteBuffer e : byteBufItemList){
-    			itemList[selector++] = bufferToString(e);
+    			itemList[index++] = bufferToString(e);
     		}
     	}
     	mIsDissmissedSelectCancelableDialog = false;
@@ -640,9 +639,9 @@ public class MTFPSaveGameClient {
     	
     	final String itemList[] = new String[byteBufItemList.length];
     	{
-    		int selector = 0;
+    		int index = 0;
     		for(ByteBuffer e : byteBufItemList){
-    			itemList[selector++] = bufferToString(e);
+    			itemList[index++] = bufferToString(e);
     		}
     	}
     	mIsDissmissedSelectDialog = false;
@@ -786,7 +785,7 @@ public class MTFPSaveGameClient {
     }
 
     //セーブ名の衝突の解決
-    public boolean resolveConflict(int number, boolean flagService) {
+    public boolean resolveConflict(int number, boolean useServerVersion) {
         if (!canStartOperation()) {
             return false;
         }
@@ -799,8 +798,8 @@ public class MTFPSaveGameClient {
         return true;
     }
 
-    public void setUseServerVersion(boolean flagService) {
-        mUseServerVersion = flagService;
+    public void setUseServerVersion(boolean useServerVersion) {
+        mUseServerVersion = useServerVersion;
     }
 
 
