@@ -203,21 +203,21 @@ public class MTFPSaveGameClient {
                 localBuilder.setMessage(message);
 
                 localBuilder.setPositiveButton(positive_, new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         mIsDissmissedConfirmDialog = true;
                         mConfirmedResult = true;
                     }
                 });
 
                 localBuilder.setNegativeButton(negative_, new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         mIsDissmissedConfirmDialog = true;
                         mConfirmedResult = false;
                     }
                 });
 
                 localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
 
                         // A cancel counts as a dismissal with a negative answer, and
                         // mIsCanceledConfirmDialog tells it apart from the negative button.
@@ -254,13 +254,13 @@ public class MTFPSaveGameClient {
                 localBuilder.setMessage(message);
 
                 localBuilder.setPositiveButton(positive_, new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         mIsDissmissedInfoDialog = true;
                     }
                 });
 
                 localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         mIsDissmissedInfoDialog = true;
                     }
                 });
@@ -326,13 +326,13 @@ public class MTFPSaveGameClient {
                 localBuilder.setView(listView);
 
                 localBuilder.setPositiveButton(positive_, new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         mIsDissmissedListViewDialog = true;
                     }
                 });
 
                 localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         // A cancel discards any tapped row, so the caller gets -1.
                         mListViewSelectedNum = -1;
                         mIsDissmissedListViewDialog = true;
@@ -398,27 +398,27 @@ public class MTFPSaveGameClient {
                 localBuilder.setCancelable(true);
                 localBuilder.setTitle(title_);
                 localBuilder.setSingleChoiceItems(items,-1,new DialogInterface.OnClickListener() {
-                    public final void onClick( DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        mSelectCancelableSelectedNum = paramAnonymousInt;
+                    public final void onClick( DialogInterface dialog, int which) {
+                        mSelectCancelableSelectedNum = which;
                     }
                 });
 
                 localBuilder.setPositiveButton(positive_, new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         mSelectCancelableSelectedButton = 0;
                         mIsDissmissedSelectCancelableDialog = true;
                     }
                 });
 
                 localBuilder.setNegativeButton(negative_, new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         mSelectCancelableSelectedButton = 1;
                         mIsDissmissedSelectCancelableDialog = true;
                     }
                 });
 
                 localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         mIsDissmissedSelectCancelableDialog = true;
                     }
                 });
@@ -454,19 +454,19 @@ public class MTFPSaveGameClient {
                 localBuilder.setCancelable(true);
                 localBuilder.setTitle(title_);
                 localBuilder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface,int paramAnonymousInt) {
-                        mSelectedNum = paramAnonymousInt;
+                    public final void onClick(DialogInterface dialog,int which) {
+                        mSelectedNum = which;
                     }
                 });
 
                 localBuilder.setPositiveButton(positive_, new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         mIsDissmissedSelectDialog = true;
                     }
                 });
 
                 localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         mSelectedNum = -1;
                         mIsDissmissedSelectDialog = true;
                     }
@@ -576,7 +576,7 @@ public class MTFPSaveGameClient {
     /**
      * The version kept is chosen by setUseServerVersion, not by the second argument.
      */
-    public boolean resolveConflict(int saveSlotNo, boolean userServer){
+    public boolean resolveConflict(int saveSlotNo, boolean useServerVersion){
         if( !isConnected() ) {
             mStatusCode = 2;
             return false;
@@ -627,8 +627,8 @@ public class MTFPSaveGameClient {
         return false;
     }
 
-    public void setUseServerVersion(boolean flag){
-        mUseServerVersion = flag;
+    public void setUseServerVersion(boolean useServerVersion){
+        mUseServerVersion = useServerVersion;
     }
 
     public void showSavedGamesUI(){
